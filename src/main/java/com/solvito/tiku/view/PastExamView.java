@@ -40,13 +40,14 @@ public class PastExamView extends LinearLayout {
 		initView();
 	}
 
-	/**
-	 * Needs the views built by the three-argument constructor; the other constructors leave them
-	 * null.
-	 */
 	public void setpastExamInfo(PastExamInfo pastExamInfo) {
 		mPastExamInfo = pastExamInfo;
-		setUI();
+		if (mTvTitle == null) {
+			mContext = getContext();
+			initView();
+		} else {
+			setUI();
+		}
 	}
 
 	private void initView() {
