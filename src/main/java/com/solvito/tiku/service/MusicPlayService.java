@@ -45,7 +45,7 @@ public class MusicPlayService extends Service
                 currentPrecent = 0;
                 player.setDataSource(currentPath);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                if (currentPath.contains("http:"))
+                if (currentPath.contains("http"))
                 {
                     player.prepareAsync();
                 }
@@ -237,7 +237,8 @@ public class MusicPlayService extends Service
                     {
                         try
                         {
-                            this.wait();
+                            if (isLooper && !(needUpdate && player.isPlaying()))
+                                this.wait();
                         }
                         catch (InterruptedException e)
                         {

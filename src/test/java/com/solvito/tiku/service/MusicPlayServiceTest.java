@@ -31,6 +31,7 @@ public class MusicPlayServiceTest
     private static final String ACTION = "com.solvito.erjizhaojiaGC.tiku.action.";
     private static final String LOCAL = "/sdcard/tiku/lesson.mp3";
     private static final String STREAM = "http://localhost/tiku/lesson.mp3";
+    private static final String SECURE = "https://localhost/tiku/lesson.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MusicPlayService> controller;
@@ -41,6 +42,7 @@ public class MusicPlayServiceTest
     {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(10000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(20000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new MediaInfo(20000, 500));
         controller = Robolectric.buildService(MusicPlayService.class).create();
         player = ReflectionHelpers.getField(controller.get(), "player");
     }
@@ -123,6 +125,11 @@ public class MusicPlayServiceTest
         assertEquals(9000, player.getCurrentPosition());
         seek(12000);
         assertEquals(9000, player.getCurrentPosition());
+
+        send(play(SECURE));
+        assertFalse(player.isPlaying());
+        idle(500);
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -163,5 +170,17 @@ public class MusicPlayServiceTest
         controller = null;
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ACTION + "PLAY")).isEmpty());
+    }
+
+    @Test
+    public void destroyWhilePlayingEndsProgressThread() throws InterruptedException
+    {
+        send(play(LOCAL));
+        Thread worker = ReflectionHelpers.getField(controller.get(), "workThread");
+        Thread.sleep(300);
+        controller.destroy();
+        controller = null;
+        worker.join(3000);
+        assertFalse(worker.isAlive());
     }
 }
