@@ -21,7 +21,7 @@ public class MusicPlayService extends Service
     private Thread workThread;
     private boolean needUpdate;
     private boolean isLooper;
-    private int currentPrecent = 0;
+    private int currentPercent = 0;
     private String currentPath = "";
     private int totalDuration = 0;
     private boolean isFromAnaly = false;// 是不是分析过来的
@@ -42,7 +42,7 @@ public class MusicPlayService extends Service
                 player.reset();
                 if (currentPath.equals(""))
                     return;
-                currentPrecent = 0;
+                currentPercent = 0;
                 player.setDataSource(currentPath);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 if (currentPath.contains("http"))
@@ -98,17 +98,17 @@ public class MusicPlayService extends Service
     public void seekTo(int time)
     {
         // Seeking is limited to the buffered part of a streamed source
-        int tt = totalDuration * (currentPrecent) / 100;
-        int tt1 = totalDuration;
+        int bufferedEnd = totalDuration * currentPercent / 100;
+        int mediaEnd = totalDuration;
         if (isFromAnaly)
         {
-            tt = (totalDuration + startMills) * (currentPrecent) / 100;
-            tt1 = totalDuration + startMills;
+            bufferedEnd = (totalDuration + startMills) * currentPercent / 100;
+            mediaEnd = totalDuration + startMills;
         }
         if (!currentPath.contains("http"))
-            tt = tt1;
+            bufferedEnd = mediaEnd;
 
-        if (time >= 0 && time < tt1 && time < tt)
+        if (time >= 0 && time < mediaEnd && time < bufferedEnd)
         {
             player.seekTo(time);
             if (isPause)
@@ -201,7 +201,7 @@ public class MusicPlayService extends Service
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int percent)
             {
-                currentPrecent = percent;
+                currentPercent = percent;
                 Intent intent = new Intent("com.solvito.erjizhaojiaGC.tiku.action.CURRENT_MUSIC_CHANGED");
                 intent.putExtra("secondaryProgress", percent);
                 sendBroadcast(intent);
@@ -274,10 +274,10 @@ public class MusicPlayService extends Service
 
             if ("com.solvito.erjizhaojiaGC.tiku.action.PLAY".equals(action))
             {
-                boolean b = intent.getBooleanExtra("newmedia", true);
-                if (b)
+                boolean newMedia = intent.getBooleanExtra("newmedia", true);
+                if (newMedia)
                     MusicPlayService.this.player.reset();
-                if (b)
+                if (newMedia)
                 {
                     currentPath = intent.getStringExtra("newmediapath");
                     isFromAnaly = intent.getBooleanExtra("fromanaly", false);
@@ -288,7 +288,7 @@ public class MusicPlayService extends Service
                         startMills = intent.getIntExtra("playstartmills", 0);
                     }
                 }
-                MusicPlayService.this.play(b);
+                MusicPlayService.this.play(newMedia);
             }
             else if ("com.solvito.erjizhaojiaGC.tiku.action.PAUSE".equals(action))
             {
