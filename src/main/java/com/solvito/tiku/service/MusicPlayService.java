@@ -276,14 +276,12 @@ public class MusicPlayService extends Service
             {
                 boolean newMedia = intent.getBooleanExtra("newmedia", true);
                 if (newMedia)
-                    MusicPlayService.this.player.reset();
-                if (newMedia)
                 {
+                    MusicPlayService.this.player.reset();
                     currentPath = intent.getStringExtra("newmediapath");
                     isFromAnaly = intent.getBooleanExtra("fromanaly", false);
                     if (isFromAnaly)
                     {
-                        currentPath = intent.getStringExtra("newmediapath");
                         totalDuration = intent.getIntExtra("playduration", 0);
                         startMills = intent.getIntExtra("playstartmills", 0);
                     }
