@@ -90,7 +90,7 @@ public class PastExamView extends LinearLayout {
 		};
 		String str = "";
 		if (mPastExamInfo.getIsNew() == 1) {
-			str = "<img src='2130838934'/>";
+			str = "<img src='" + R.drawable.ic_paper_new + "'/>";
 		}
 		mTvTitle.setText(Html.fromHtml(
 				Utils.ToDBC(str + mPastExamInfo.getPaperName()), imgGetter,
