@@ -55,12 +55,11 @@ public class PastExamView extends LinearLayout {
 		removeAllViews();
 		View view = LayoutInflater.from(mContext).inflate(
 				R.layout.new_adapter_simulation_item, null);
-		mTvTitle = (TextView) view.findViewById(R.id.text_title);
-		mTextDifficulty = (TextView) view.findViewById(R.id.text_difficulty);
-		mTextUserCount = (TextView) view.findViewById(R.id.text_examusercount);
-		mCheckedTextDone = (TextView) view
-				.findViewById(R.id.checked_text_done);
-		tv_excise = (ColorTextView) view.findViewById(R.id.tv_excise);
+		mTvTitle = view.findViewById(R.id.text_title);
+		mTextDifficulty = view.findViewById(R.id.text_difficulty);
+		mTextUserCount = view.findViewById(R.id.text_examusercount);
+		mCheckedTextDone = view.findViewById(R.id.checked_text_done);
+		tv_excise = view.findViewById(R.id.tv_excise);
 		addView(view);
 
 		setUI();
