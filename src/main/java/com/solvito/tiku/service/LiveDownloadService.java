@@ -35,7 +35,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
     private static int index = 0;
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -205,7 +205,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
     protected class LiveReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             Log.v("LiveLoad", "action: " + action);
@@ -217,8 +217,8 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
             }
             else if ("com.solvito.erjizhaojiaGC.tiku.live.vod.delete".equals(action))
             {
-                ArrayList<String> indexs = intent.getStringArrayListExtra("vodlist");
-                mVodDownLoader.delete(indexs);
+                ArrayList<String> vodIds = intent.getStringArrayListExtra("vodlist");
+                mVodDownLoader.delete(vodIds);
                 notifyData(1);
             }
             else if ("com.solvito.erjizhaojiaGC.tiku.live.vod.begin".equals(action))
